@@ -1,0 +1,10 @@
+package com.telvinix.sf;
+
+import android.view.MotionEvent;
+
+public interface TouchHandler
+{
+	void handleEvent(MotionEvent event);
+
+	boolean onTouchEvent(MotionEvent e);
+}
