@@ -238,6 +238,7 @@ public class InAppBilling
         connection = new BillingServiceConnection();
         
         Intent intent = new Intent("com.android.vending.billing.MarketBillingService.BIND");        
+        intent.setPackage("com.android.vending");
         boolean result = com.telvinix.sf.MainActivity.self().bindService(intent, connection, Context.BIND_AUTO_CREATE);        
         if (result)
             Log.i("s14", "Service bind successful.");
