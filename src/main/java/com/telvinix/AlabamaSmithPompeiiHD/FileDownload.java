@@ -118,7 +118,8 @@ public final class FileDownload {
 					setContentLength(conn.getContentLength() + downloaded);
 
 					copyInputStream(new BufferedInputStream(inputStream));
-					state.downloadComplete();
+					if (!isCanceled())
+						state.downloadComplete();
 				} catch (Exception exception) {
 					if (!isCanceled())
 						state.downloadError(exception.getLocalizedMessage());
