@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +67,8 @@ final class GameHost
 	// waits, with the main looper running, until a log line of the tag holds the text
 	static void waitFor(String tag, String text)
 	{
-		long end = SystemClock.uptimeMillis() + 10000;
-		while (!logged(tag, text) && SystemClock.uptimeMillis() < end)
+		long end = System.currentTimeMillis() + 10000;
+		while (!logged(tag, text) && System.currentTimeMillis() < end)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.yield();
