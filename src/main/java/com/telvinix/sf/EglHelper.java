@@ -57,7 +57,6 @@ public class EglHelper
 	{
 		openDisplay();
 		context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, NO_ATTRIBUTES, 0);
-		surface = null;
 	}
 
 	public void createBackBufferSurface(SurfaceHolder holder)
