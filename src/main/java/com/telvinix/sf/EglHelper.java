@@ -23,22 +23,18 @@ public class EglHelper
 	private EGLContext context;
 	private EGLSurface surface;
 
-	// picks the config; true when the game runs in 32-bit colour, false for 16-bit
+	// opens the display and picks the config that start() uses;
+	// true when the game runs in 32-bit colour, false for 16-bit
 	public boolean chooseDepth(DisplayMetrics metrics)
 	{
-		openDisplay();
+		display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
+		int[] version = new int[2];
+		EGL14.eglInitialize(display, version, 0, version, 1);
 		boolean native32Bit = chooseConfig(RGBA_8888);
 		if (!native32Bit)
 			chooseConfig(RGB_565);
 		Log.d("sf", "EGL config chosen, 32 bit: " + native32Bit);
 		return native32Bit;
-	}
-
-	private void openDisplay()
-	{
-		display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-		int[] version = new int[2];
-		EGL14.eglInitialize(display, version, 0, version, 1);
 	}
 
 	private boolean chooseConfig(int[] attributes)
@@ -55,7 +51,6 @@ public class EglHelper
 
 	public void start()
 	{
-		openDisplay();
 		context = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, NO_ATTRIBUTES, 0);
 	}
 
