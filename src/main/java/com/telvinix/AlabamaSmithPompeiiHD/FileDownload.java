@@ -115,6 +115,8 @@ public final class FileDownload {
 					}
 
 					InputStream inputStream = conn.getInputStream();
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)// The Range was ignored: overwrite
+						setDownloaded(0);
 					setContentLength(conn.getContentLength() + downloaded);
 
 					copyInputStream(new BufferedInputStream(inputStream));

@@ -131,9 +131,11 @@ public class GameThread extends Thread
 			{
 				if (view!=null && hasSurface && width>0 && height>0)
 					break;
+				localPaused = paused; // no game runs yet: a pause needs no wait
 			}
 			SystemClock.sleep(50);
 		}
+		localPaused = false;
 
 		eglHelper.start();
 		runGame();

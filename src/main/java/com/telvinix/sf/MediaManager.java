@@ -125,7 +125,10 @@ public class MediaManager
   public static int getVideoDuration()
   {
     waitForVideo();
-    return videoView != null ? videoView.getDuration() : 0;
+    synchronized (lock)
+    {
+      return videoView != null ? videoView.getDuration() : 0;
+    }
   }
 
   public static int getVideoTime()

@@ -20,7 +20,14 @@ public class StretchedVideoView extends VideoView
   {
     volume = v;
     if (player != null)
-      player.setVolume(v, v);
+      try
+      {
+        player.setVolume(v, v);
+      }
+      catch (IllegalStateException e) // the view released it when its surface went or a new video opened
+      {
+        player = null;
+      }
   }
 
   @Override

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -135,6 +136,19 @@ public class EngineShellTest
 		assertSame(GameHost.gameView(activity), GameHost.mainView(activity));
 		GameHost.waitFor("game", "resume");
 		GameHost.waitFor("game", "first frame");
+	}
+
+	@Test
+	public void pauseBeforeTheSurfaceExistsReturns()
+	{
+		GameHost.end();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLog.clear();
+		controller.pause();
+		controller.resume();
+		GameHost.showSurface(controller.get());
+		GameHost.waitFor("game", "first frame");
+		assertFalse(GameHost.logged("game", "pause"));
 	}
 
 	@Test

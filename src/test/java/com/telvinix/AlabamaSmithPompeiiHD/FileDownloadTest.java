@@ -36,7 +36,7 @@ public class FileDownloadTest implements FileDownload.DownloadState
 	private HttpServer server;
 	private String url;
 	private long progress, total;
-	private boolean complete;
+	private boolean complete, rangeIgnored;
 	private String error;
 
 	@Before
@@ -51,11 +51,13 @@ public class FileDownloadTest implements FileDownload.DownloadState
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 	}
 
-	// the file, or from the Range request's first byte on
+	// the file, or from the Range request's first byte on unless the Range is ignored
 	private void send(HttpExchange exchange) throws IOException
 	{
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		ranges.add(range);
+		if (rangeIgnored)
+			range = null;
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 		exchange.sendResponseHeaders(range == null ? 200 : 206, content.length - from);
 		try (OutputStream body = exchange.getResponseBody())
@@ -127,10 +129,17 @@ public class FileDownloadTest implements FileDownload.DownloadState
 	}
 
 	@Test
-	public void partialFileIsResumedWithARange() throws Exception
+	public void partialFileIsResumedWithARangeOrOverwrittenWithoutOne() throws Exception
 	{
 		File target = download("level1.pak", 5000);
 		assertEquals(Arrays.asList(null, "bytes=5000-"), ranges);
+		assertTrue(complete);
+		assertEquals(content.length, total);
+		assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+		rangeIgnored = true;
+		complete = false;
+		target = download("level1.pak", 5000);
 		assertTrue(complete);
 		assertEquals(content.length, total);
 		assertArrayEquals(content, Files.readAllBytes(target.toPath()));

@@ -35,13 +35,18 @@ final class GameHost
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "MarketBillingService"), market);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView(controller.get())).getFakeSurfaceHolder();
+		showSurface(controller.get());
+		return controller;
+	}
+
+	static void showSurface(MainActivity activity)
+	{
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(gameView(activity)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 		{
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 800, 480);
 		}
-		return controller;
 	}
 
 	// ends the game thread, which holds the EGL semaphore, before the next test
