@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-// J1-J11: the engine shell as the launcher activity joins it, seen through the stand-in engine's log.
+// The engine shell as the launcher activity joins it, seen through the stand-in engine's log.
 @RunWith(RobolectricTestRunner.class)
 public class EngineShellTest
 {

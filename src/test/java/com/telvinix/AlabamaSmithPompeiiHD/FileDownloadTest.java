@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J15: downloads from an HTTP server on this machine.
+// Downloads from an HTTP server on this machine.
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadTest implements FileDownload.DownloadState
 {

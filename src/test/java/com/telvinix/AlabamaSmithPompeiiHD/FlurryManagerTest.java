@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J14: the Flurry session follows the launcher activity's start and stop.
+// The Flurry session follows the launcher activity's start and stop.
 @RunWith(RobolectricTestRunner.class)
 public class FlurryManagerTest
 {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J12: billing through the launcher activity, the market stand-in, BillingReceiver and the engine's log.
+// Billing through the launcher activity, the market stand-in, BillingReceiver and the engine's log.
 @RunWith(RobolectricTestRunner.class)
 public class InAppBillingTest
 {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// J13: the subscription screen as the engine opens it while the game runs.
+// The subscription screen as the engine opens it while the game runs.
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest
 {
