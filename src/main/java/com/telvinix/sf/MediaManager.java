@@ -25,23 +25,23 @@ public class MediaManager
     StretchedVideoView.setGlobalVolume(volume);
   }
 
-  public static MediaPlayer createMusic(String resID)
+  public static MediaPlayer createMusic(String fileName)
   {
     MediaPlayer mp = new MediaPlayer();
     try
     {
-      AssetFileDescriptor notificationbeepdescriptor = null;
+      AssetFileDescriptor descriptor = null;
       try
       {
-        notificationbeepdescriptor = MainActivity.self().getAssets().openFd(resID);
+        descriptor = MainActivity.self().getAssets().openFd(fileName);
       }
       catch (IOException e)
       {
       }
-      if (notificationbeepdescriptor != null)
+      if (descriptor != null)
       {
-        mp.setDataSource(notificationbeepdescriptor.getFileDescriptor(), notificationbeepdescriptor.getStartOffset(), notificationbeepdescriptor.getLength());
-        notificationbeepdescriptor.close();
+        mp.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+        descriptor.close();
       }
       else
       {
@@ -49,8 +49,8 @@ public class MediaManager
         final File extDir = MainActivity.self().getExternalFilesDir();
         if (extDir != null)
         {
-          File notificationbeep = new File(extDir, resID);
-          mp.setDataSource(notificationbeep.getAbsolutePath());
+          File musicFile = new File(extDir, fileName);
+          mp.setDataSource(musicFile.getAbsolutePath());
         }
       }
       mp.prepare();
