@@ -1,6 +1,5 @@
 package com.telvinix.sf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.PixelFormat;
@@ -10,7 +9,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Semaphore;
@@ -64,8 +62,7 @@ public class GameThread extends Thread
 	       	else
 	       		holder.setFormat(PixelFormat.RGB_565);
         }
-		File dir = ((Activity)v.getContext()).getFilesDir();
-		filesDir = dir.getAbsolutePath();
+		filesDir = v.getContext().getFilesDir().getAbsolutePath();
 	}
 	
 	void onViewDestroyed()
@@ -96,8 +93,7 @@ public class GameThread extends Thread
 	
 	public int[] getScreenSize()
 	{
-		int size[] = {width, height};
-		return size;
+		return new int[] {width, height};
 	}
 
 	public String getResourcesPackagePath()
@@ -285,7 +281,7 @@ public class GameThread extends Thread
 
     	if (localWidth > 0 && localHeight > 0 && eglHelper.haveSurface())
     	{
-			if (MediaManager.videoState == 1)
+			if (MediaManager.videoState == MediaManager.VIDEO_STATE_STOPPED)
 			{
 				CAndroidApplication.appDraw();
 	    		eglHelper.swap();
