@@ -153,7 +153,7 @@ public abstract class MainActivity extends Activity
 	public File getExternalFilesDir()
     {
     	File result = null;
-    	if (Build.VERSION.SDK_INT >= 8)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
     	{
     		result = getExternalFilesDir(null);
     	}else
@@ -171,7 +171,7 @@ public abstract class MainActivity extends Activity
 
 	public static boolean isMultitouchSupported()
 	{
-		return (Build.VERSION.SDK_INT> 4) ? true : false; 		
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT;
 	}
 
 	public static void post(Runnable runnable)

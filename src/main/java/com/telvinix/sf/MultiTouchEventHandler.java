@@ -26,10 +26,10 @@ public class MultiTouchEventHandler implements TouchHandler
       {
         int pointerId;
         int pointerIndex;
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
           // before API 8 the upper bits of the action hold the pointer id
-          pointerId = action >> 8;
+          pointerId = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
           pointerIndex = event.findPointerIndex(pointerId);
           if (!assertionsDisabled && pointerIndex == -1)
           {
