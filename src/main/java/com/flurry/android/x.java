@@ -3,26 +3,26 @@ package com.flurry.android;
 final class x
   implements Runnable
 {
-  private aj b;
-  private String a;
+  private aj owner;
+  private String marketUrl;
   
   x(aj owner, String marketUrl)
   {
-    this.b = owner;
-    this.a = marketUrl;
+    this.owner = owner;
+    this.marketUrl = marketUrl;
   }
   
   @Override
   public final void run()
   {
-    if (this.a != null)
+    if (this.marketUrl != null)
     {
-      q.a(this.b.d, this.b.b, this.a);
-      this.b.c.a(new j((byte)8, this.b.d.i()));
+      q.a(this.owner.d, this.owner.b, this.marketUrl);
+      this.owner.c.a(new j((byte)8, this.owner.d.i()));
       return;
     }
-    String str = "Unable to launch in app market: " + this.b.a;
+    String str = "Unable to launch in app market: " + this.owner.a;
     ah.d(q.a, str);
-    this.b.d.e(str);
+    this.owner.d.e(str);
   }
 }
